@@ -26,8 +26,11 @@ import kotlin.jvm.JvmStatic
 object MM_AppReviewHelper {
     private var fullConfig: FullConfig? = null
 
-    internal lateinit var app: App
-    internal lateinit var analyticsWrapper: AnalyticsWrapper
+    private lateinit var app: App
+    private lateinit var analyticsWrapper: AnalyticsWrapper
+
+    internal fun getApp(): App = app
+    internal fun getAnalyticsWrapper(): AnalyticsWrapper = analyticsWrapper
 
     /**
      * Initialize AnalyticsWrapper

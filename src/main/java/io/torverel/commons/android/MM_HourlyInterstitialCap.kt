@@ -44,7 +44,7 @@ class MM_HourlyInterstitialCap private constructor(context: Context) {
     fun onInterstitialDisplayed(
         now: Long = System.currentTimeMillis(),
     ) {
-        val timestamps = (lastInterstitialTimestamps ?: emptyList()).toMutableList()
+        val timestamps = (lastInterstitialTimestamps ?: emptyList()).sorted().toMutableList()
 
         // Keep only the most recent hourlyCap timestamps
         if (timestamps.size >= hourlyCap && timestamps.isNotEmpty()) {

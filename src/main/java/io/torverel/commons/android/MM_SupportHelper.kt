@@ -82,7 +82,7 @@ object MM_SupportHelper {
 
             if (attachCrashLogs && LogPreferences.isLogsEnabled(context)) {
                 MM_LogsHelper.saveLogs(context)
-                val logsFile = LogsHandler.getInstance(context).publicLogsFile
+                val logsFile = LogsHandler.getInstance(context).getPublicLogsFile()
                 if (logsFile != null && logsFile.exists()) {
                     subjectAttachments.add(
                         FileProvider.getUriForFile(context, MM_FileProvider.getAuthority(context), logsFile)
