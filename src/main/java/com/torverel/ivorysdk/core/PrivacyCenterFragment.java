@@ -150,7 +150,7 @@ public class PrivacyCenterFragment extends DialogFragment {
     public static boolean show(FragmentActivity activity) {
         PrivacyCenterFragment fragment = new PrivacyCenterFragment();
         final FragmentTransaction fragmentTransaction = activity.getSupportFragmentManager().beginTransaction();
-        int result = fragmentTransaction.add(fragment, "IvoryPrivacyCenterFragment").commitAllowingStateLoss();
-        return result >= 0;
+        fragmentTransaction.add(fragment, "IvoryPrivacyCenterFragment").commitAllowingStateLoss();
+        return true;
     }
 }

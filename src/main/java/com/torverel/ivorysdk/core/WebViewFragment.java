@@ -153,8 +153,8 @@ public class WebViewFragment extends DialogFragment {
       Bundle args = new Bundle();
       args.putString(ARG_URL, url);
       dialog.setArguments(args);
-      int id = parent.getSupportFragmentManager().beginTransaction().add(dialog, "IvoryWebViewFragment").commitAllowingStateLoss();
-      success = id >= 0;
+      parent.getSupportFragmentManager().beginTransaction().add(dialog, "IvoryWebViewFragment").commitAllowingStateLoss();
+      success = true;
     }
     return success;
   }

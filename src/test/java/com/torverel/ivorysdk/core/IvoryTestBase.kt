@@ -46,7 +46,7 @@ abstract class IvoryTestBase {
     protected fun startSdk(whitelist: String? = GameActivity::class.java.name) {
         val metaData = shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).applicationInfo!!.metaData
         if (whitelist != null) metaData.putString("ivory_activity_whitelist", whitelist)
-        app.contentResolver.acquireContentProviderClient("io.torverel.app.review.PlatformHelperInitProvider")
+        app.contentResolver.acquireContentProviderClient("io.torverel.app.review.PlatformHelperInitProvider")?.close()
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
