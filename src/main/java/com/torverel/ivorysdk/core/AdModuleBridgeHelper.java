@@ -1341,7 +1341,7 @@ public abstract class AdModuleBridgeHelper
         {
             if(_interstitialReference == null)
             {
-                activity.runOnUiThread(() -> PlatformHelper.Instance.RemoveIvoryActivityLifecycleListener(this));
+                activity.getWindow().getDecorView().post(() -> PlatformHelper.Instance.RemoveIvoryActivityLifecycleListener(this));
                 _interstitialReference = _adModuleBridgeHelper.LoadInterstitial(activity, _adUnitId, _bidderName, _bidderParamsJSON);
             }
         }

@@ -647,10 +647,10 @@ public class MAXAdModuleBridgeHelper extends AdModuleBridgeHelper implements Max
         super.OnInterstitialExpired(adReference);
     }
 
-    // Called when the interstitial ad is clicked; reported as expired.
+    // Records interstitial ad clicked engagement.
     protected final void OnInterstitialClicked(MAXInterstitialReference adReference)
     {
-        super.OnInterstitialExpired(adReference);
+        super.OnInterstitialClicked(adReference);
     }
 
     @Override

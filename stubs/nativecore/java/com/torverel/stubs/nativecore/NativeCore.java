@@ -12,6 +12,7 @@ import com.torverel.ivorysdk.core.Ivory_Java;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -41,6 +42,7 @@ public final class NativeCore {
     private static final Map<String, String> consentIds = Collections.synchronizedMap(new HashMap<>());
     private static final List<Listener> listeners = new ArrayList<>();
     private static boolean tosPpConsent = false;
+    private static final java.util.Set<String> initializedAdNetworks = Collections.synchronizedSet(new java.util.HashSet<>());
 
     /** Clears all state; static state outlives a test. */
     public static synchronized void reset() {
@@ -55,6 +57,7 @@ public final class NativeCore {
         consentIds.clear();
         listeners.clear();
         tosPpConsent = false;
+        initializedAdNetworks.clear();
         HTTPTask.callbacks.clear();
     }
 
@@ -392,5 +395,103 @@ public final class NativeCore {
             callbacks.add("OnCompleted()");
             emit(Ivory_Java.SystemEvents.HTTP_FILE_DOWNLOAD_Complete, "");
         }
+    }
+
+    @Implements(className = "com.torverel.ivorysdk.core.Ivory_Java$AdTokensBinding", isInAndroidSdk = false)
+    public static class AdTokens {
+        @Implementation
+        public static String GetAdToken(String tokenName) {
+            return "";
+        }
+    }
+
+    @Implements(className = "com.torverel.ivorysdk.core.Ivory_Java$RemoteConfigsBinding", isInAndroidSdk = false)
+    public static class RemoteConfigs {
+        @Implementation
+        public static String GetStringValue(String remoteConfigKey) {
+            return "";
+        }
+
+        @Implementation
+        public static boolean GetBooleanValue(String remoteConfigKey, boolean defaultValue) {
+            return defaultValue;
+        }
+    }
+
+    // Ads
+
+    /** The placement of a banner or interstitial instance, "" for a module's own ad reference. */
+    static String placement(Object instance) {
+        for (Class<?> type = instance.getClass(); type != null; type = type.getSuperclass()) {
+            for (String name : new String[] { "_name", "_adUnitId" }) {
+                try {
+                    java.lang.reflect.Field field = type.getDeclaredField(name);
+                    field.setAccessible(true);
+                    return String.valueOf(field.get(instance));
+                } catch (NoSuchFieldException e) {
+                    // look further up
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return "";
+    }
+
+    @Implements(className = "com.torverel.ivorysdk.core.AdModuleBridgeHelper", isInAndroidSdk = false)
+    public static class AdModule {
+        private static final String BANNER = "com.torverel.ivorysdk.core.AdModuleBridgeHelper$BannerAdInstance";
+        private static final String INTERSTITIAL = "com.torverel.ivorysdk.core.AdModuleBridgeHelper$InterstitialAdInstance";
+
+        @Implementation
+        public static boolean TrySettingAdNetworkInitialized(String adNetwork) {
+            return initializedAdNetworks.add(adNetwork);
+        }
+
+        @Implementation
+        public static boolean IsAdNetworkInitialized(String adNetwork) {
+            return initializedAdNetworks.contains(adNetwork);
+        }
+
+        /** Centred at the bottom of the parent. */
+        @Implementation
+        public static float[] BannerComputePosition(@ClassName(BANNER) Object bannerAd, float bannerWidth, float bannerHeight, float parentWidth, float parentHeight) {
+            return new float[] { (parentWidth - bannerWidth) / 2, parentHeight - bannerHeight };
+        }
+
+        @Implementation public static void OnInitializedNative() { emit(Ivory_Java.SystemEvents.ADS_AD_MEDIATOR_SDK_Initialized, ""); }
+        @Implementation public static void OnInitializeFailedNative(String error) { emit(Ivory_Java.SystemEvents.ADS_AD_MEDIATOR_SDK_InitializeFailed, error); }
+        @Implementation public static void OnAdImpressionTrackedNative(String impressionData) { emit(Ivory_Java.SystemEvents.ADS_AD_ImpressionTracked, impressionData); }
+
+        @Implementation public static void OnBannerLoadingNative(@ClassName(BANNER) Object banner) { emit(Ivory_Java.SystemEvents.ADS_BANNER_Loading, placement(banner)); }
+        @Implementation public static void OnBannerLoadedNative(@ClassName(BANNER) Object banner) { emit(Ivory_Java.SystemEvents.ADS_BANNER_Loaded, placement(banner)); }
+        @Implementation public static void OnBannerLoadFailedNative(@ClassName(BANNER) Object banner, String error) { emit(Ivory_Java.SystemEvents.ADS_BANNER_LoadFailed, json("placement", placement(banner), "error", error)); }
+        @Implementation public static void OnBannerShownNative(@ClassName(BANNER) Object banner) { emit(Ivory_Java.SystemEvents.ADS_BANNER_Shown, placement(banner)); }
+        @Implementation public static void OnBannerHiddenNative(@ClassName(BANNER) Object banner) { emit(Ivory_Java.SystemEvents.ADS_BANNER_Hidden, placement(banner)); }
+        @Implementation public static void OnBannerModalShownNative(@ClassName(BANNER) Object banner) { emit(Ivory_Java.SystemEvents.ADS_BANNER_ModalShown, placement(banner)); }
+        @Implementation public static void OnBannerModalHiddenNative(@ClassName(BANNER) Object banner) { emit(Ivory_Java.SystemEvents.ADS_BANNER_ModalHidden, placement(banner)); }
+        @Implementation public static void OnBannerModalClickedNative(@ClassName(BANNER) Object banner) { emit(Ivory_Java.SystemEvents.ADS_BANNER_ModalClicked, placement(banner)); }
+
+        @Implementation public static void OnInterstitialLoadingNative(@ClassName(INTERSTITIAL) Object interstitial) { emit(Ivory_Java.SystemEvents.ADS_INTERSTITIAL_Loading, placement(interstitial)); }
+        @Implementation public static void OnInterstitialLoadedNative(@ClassName(INTERSTITIAL) Object interstitial) { emit(Ivory_Java.SystemEvents.ADS_INTERSTITIAL_Loaded, placement(interstitial)); }
+        @Implementation public static void OnInterstitialLoadFailedNative(@ClassName(INTERSTITIAL) Object interstitial, String error) { emit(Ivory_Java.SystemEvents.ADS_INTERSTITIAL_LoadFailed, json("placement", placement(interstitial), "error", error)); }
+        @Implementation public static void OnInterstitialWillShowNative(@ClassName(INTERSTITIAL) Object interstitial) { emit(Ivory_Java.SystemEvents.ADS_INTERSTITIAL_WillShow, placement(interstitial)); }
+        @Implementation public static void OnInterstitialShownNative(@ClassName(INTERSTITIAL) Object interstitial) { emit(Ivory_Java.SystemEvents.ADS_INTERSTITIAL_Shown, placement(interstitial)); }
+        @Implementation public static void OnInterstitialWillHideNative(@ClassName(INTERSTITIAL) Object interstitial) { call("OnInterstitialWillHideNative", placement(interstitial)); }
+        @Implementation public static void OnInterstitialHiddenNative(@ClassName(INTERSTITIAL) Object interstitial) { emit(Ivory_Java.SystemEvents.ADS_INTERSTITIAL_Hidden, placement(interstitial)); }
+        @Implementation public static void OnInterstitialExpiredNative(@ClassName(INTERSTITIAL) Object interstitial) { emit(Ivory_Java.SystemEvents.ADS_INTERSTITIAL_Expired, placement(interstitial)); }
+        @Implementation public static void OnInterstitialClickedNative(@ClassName(INTERSTITIAL) Object interstitial) { emit(Ivory_Java.SystemEvents.ADS_INTERSTITIAL_Clicked, placement(interstitial)); }
+
+        @Implementation public static void OnRewardedVideoLoadingNative(Object rewardedVideo) { emit(Ivory_Java.SystemEvents.ADS_REWARDED_VIDEO_Loading, ""); }
+        @Implementation public static void OnRewardedVideoLoadedNative(Object rewardedVideo) { emit(Ivory_Java.SystemEvents.ADS_REWARDED_VIDEO_Loaded, ""); }
+        @Implementation public static void OnRewardedVideoLoadFailedNative(Object rewardedVideo, String error) { emit(Ivory_Java.SystemEvents.ADS_REWARDED_VIDEO_LoadFailed, error); }
+        @Implementation public static void OnRewardedVideoWillShowNative(Object rewardedVideo) { emit(Ivory_Java.SystemEvents.ADS_REWARDED_VIDEO_WillShow, ""); }
+        @Implementation public static void OnRewardedVideoShownNative(Object rewardedVideo) { emit(Ivory_Java.SystemEvents.ADS_REWARDED_VIDEO_Shown, ""); }
+        @Implementation public static void OnRewardedVideoPlayFailedNative(Object rewardedVideo, String error) { call("OnRewardedVideoPlayFailedNative", error); }
+        @Implementation public static void OnRewardedVideoRewardedNative(Object rewardedVideo, String reward) { emit(Ivory_Java.SystemEvents.ADS_REWARDED_VIDEO_Rewarded, reward); }
+        @Implementation public static void OnRewardedVideoWillHideNative(Object rewardedVideo) { call("OnRewardedVideoWillHideNative"); }
+        @Implementation public static void OnRewardedVideoHiddenNative(Object rewardedVideo) { emit(Ivory_Java.SystemEvents.ADS_REWARDED_VIDEO_Hidden, ""); }
+        @Implementation public static void OnRewardedVideoExpiredNative(Object rewardedVideo) { emit(Ivory_Java.SystemEvents.ADS_REWARDED_VIDEO_Expired, ""); }
+        @Implementation public static void OnRewardedVideoClickedNative(Object rewardedVideo) { emit(Ivory_Java.SystemEvents.ADS_REWARDED_VIDEO_Clicked, ""); }
     }
 }

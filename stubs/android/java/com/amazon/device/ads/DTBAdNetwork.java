@@ -1,0 +1,6 @@
+// Stand-in for Amazon Publisher Services (ad service, not rebuilt): only the members the MAX module calls.
+package com.amazon.device.ads;
+
+public enum DTBAdNetwork {
+    MAX
+}
