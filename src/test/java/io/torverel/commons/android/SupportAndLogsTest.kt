@@ -65,7 +65,7 @@ class SupportAndLogsTest {
         MM_LogsHelper.setupCrashLogs(context, true)
         MM_LogsHelper.addLogMessage(context, "Game", "level 3 started")
         MM_LogsHelper.saveLogs(context)
-        waitFor { logsFile.exists() }
+        waitFor { logsFile.exists() && logsFile.readText().contains("level 3") }
 
         MM_SupportHelper.contactSupport(context, "help@example.com", metadata)
         val email = startedChooser()
@@ -121,7 +121,7 @@ class SupportAndLogsTest {
         MM_LogsHelper.addLogMessage(context, "Game", "level 3 started")
         MM_LogsHelper.addErrorLogMessage(context, "Game", "save failed", IllegalStateException("disk full"))
         MM_LogsHelper.saveLogs(context)
-        waitFor { logsFile.exists() }
+        waitFor { logsFile.exists() && logsFile.readText().contains("disk full") }
         val lines = logsFile.readText()
         assertFalse(lines.contains("not logged"))
         assertTrue(lines.contains(" i/Game "))
