@@ -494,4 +494,31 @@ public final class NativeCore {
         @Implementation public static void OnRewardedVideoExpiredNative(Object rewardedVideo) { emit(Ivory_Java.SystemEvents.ADS_REWARDED_VIDEO_Expired, ""); }
         @Implementation public static void OnRewardedVideoClickedNative(Object rewardedVideo) { emit(Ivory_Java.SystemEvents.ADS_REWARDED_VIDEO_Clicked, ""); }
     }
+
+    // Firebase
+
+    @Implements(className = "com.torverel.ivorysdk.firebase.FirebaseModuleBridgeHelper", isInAndroidSdk = false)
+    public static class Firebase {
+        @Implementation public static void OnSettingsChanged(String contents) { emit(Ivory_Java.SystemEvents.NOTIFICATIONS_SettingsChanged, contents); }
+        @Implementation public static void OnSettingsChangedFailed(String contents) { emit(Ivory_Java.SystemEvents.NOTIFICATIONS_SettingsChangedFailed, contents); }
+        @Implementation public static void OnRemoteConfigApplied(boolean applied) { emit(Ivory_Java.SystemEvents.REMOTE_CONFIGS_Applied, String.valueOf(applied)); }
+        @Implementation public static void OnRemoteConfigApplyFailed() { emit(Ivory_Java.SystemEvents.REMOTE_CONFIGS_ApplyFailed, ""); }
+        @Implementation public static void OnRemoteConfigDownloaded() { emit(Ivory_Java.SystemEvents.REMOTE_CONFIGS_Downloaded, ""); }
+        @Implementation public static void OnRemoteConfigDownloadFailed() { emit(Ivory_Java.SystemEvents.REMOTE_CONFIGS_DownloadFailed, ""); }
+    }
+
+    @Implements(className = "com.torverel.ivorysdk.firebase.IvoryFirebaseMessagingService", isInAndroidSdk = false)
+    public static class FirebaseMessaging {
+        /** A new token becomes the profile's notifications token, reported as changed settings. */
+        @Implementation
+        public static void OnNewTokenNative(String newToken) {
+            profile.put("notifications_token", newToken);
+            emit(Ivory_Java.SystemEvents.NOTIFICATIONS_SettingsChanged, json("name", "Firebase", "fcm_token", newToken));
+        }
+
+        @Implementation
+        public static void OnMessageReceived(String contents) {
+            emit(Ivory_Java.SystemEvents.NOTIFICATIONS_MESSAGE_Received, contents);
+        }
+    }
 }
