@@ -194,6 +194,16 @@ public final class NativeCore {
         }
 
         @Implementation
+        public static String GetCountryCode() {
+            return profile.getOrDefault("country_code", "");
+        }
+
+        @Implementation
+        public static String GetRegionCode() {
+            return profile.getOrDefault("region_code", "");
+        }
+
+        @Implementation
         public static String GetUserId() {
             return profile.getOrDefault("user_id", "");
         }
@@ -211,6 +221,19 @@ public final class NativeCore {
         @Implementation
         public static void SetTags(String[] tags) {
             call("SetTags", String.join(",", tags));
+        }
+    }
+
+    @Implements(className = "com.torverel.ivorysdk.core.Ivory_Java$DebugBinding", isInAndroidSdk = false)
+    public static class Debug {
+        @Implementation
+        public static void AddWarning(String warning, boolean important) {
+            call("Debug.AddWarning", warning);
+        }
+
+        @Implementation
+        public static void AddError(String error, boolean important) {
+            call("Debug.AddError", error);
         }
     }
 
@@ -519,6 +542,29 @@ public final class NativeCore {
         @Implementation
         public static void OnMessageReceived(String contents) {
             emit(Ivory_Java.SystemEvents.NOTIFICATIONS_MESSAGE_Received, contents);
+        }
+    }
+
+    // Consents
+
+    @Implements(className = "com.torverel.ivorysdk.onetrust.OneTrustModuleBridgeHelper", isInAndroidSdk = false)
+    public static class OneTrust {
+        @Implementation public static void OnInitializedNative() { emit(Ivory_Java.SystemEvents.CONSENTS_Initialized, ""); }
+        @Implementation public static void OnInitializeFailedNative(String error) { emit(Ivory_Java.SystemEvents.CONSENTS_InitializeFailed, error); }
+        @Implementation public static void OnConsentUIShown() { emit(Ivory_Java.SystemEvents.CONSENTS_CONSENT_UI_Shown, ""); }
+        @Implementation public static void OnConsentUIHidden() { emit(Ivory_Java.SystemEvents.CONSENTS_CONSENT_UI_Hidden, ""); }
+        @Implementation public static void OnSdkConsentChanged() { emit(Ivory_Java.SystemEvents.CONSENTS_SdkConsentChanged, ""); }
+
+        @Implementation
+        public static void SetUserProfileCountryCode(String countryCode) {
+            profile.put("country_code", countryCode);
+            emit(Ivory_Java.SystemEvents.USER_PROFILE_CountryUpdated, countryCode);
+        }
+
+        @Implementation
+        public static void SetUserProfileRegionCode(String regionCode) {
+            profile.put("region_code", regionCode);
+            emit(Ivory_Java.SystemEvents.USER_PROFILE_RegionUpdated, regionCode);
         }
     }
 }
