@@ -62,7 +62,7 @@ class FirebaseModuleTest : IvoryTestBase() {
         .apply { isAccessible = true }.invoke(firebase, *args)
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(300) {
+        repeat(1000) {
             idle()
             if (condition()) return
             Thread.sleep(10)

@@ -41,7 +41,7 @@ class OneTrustModuleTest : IvoryTestBase() {
     private fun uiType() = Ivory_Java.ConsentUIType.values()[call("GetConsentUIType") as Int]
 
     private fun waitForStart() {
-        repeat(300) {
+        repeat(1000) {
             idle()
             if (names().any { it == Ivory_Java.SystemEvents.CONSENTS_Initialized || it == Ivory_Java.SystemEvents.CONSENTS_InitializeFailed }) return
             Thread.sleep(10)

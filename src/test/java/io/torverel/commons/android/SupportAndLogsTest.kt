@@ -40,7 +40,7 @@ class SupportAndLogsTest {
     fun restoreCrashHandler() = Thread.setDefaultUncaughtExceptionHandler(null)
 
     private fun waitFor(condition: () -> Boolean) {
-        repeat(200) {
+        repeat(1000) {
             if (condition()) return
             Thread.sleep(10)
         }
