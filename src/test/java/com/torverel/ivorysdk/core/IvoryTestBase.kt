@@ -50,4 +50,14 @@ abstract class IvoryTestBase {
     }
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Idles the main looper until the work of other threads shows, for up to ten seconds. */
+    protected fun waitFor(condition: () -> Boolean) {
+        repeat(1000) {
+            idle()
+            if (condition()) return
+            Thread.sleep(10)
+        }
+        throw AssertionError("timed out")
+    }
 }

@@ -61,15 +61,6 @@ class FirebaseModuleTest : IvoryTestBase() {
         .first { it.name == name && it.parameterCount == args.size && (args.isEmpty() || it.parameterTypes[0].kotlin.javaObjectType.isInstance(args[0])) }
         .apply { isAccessible = true }.invoke(firebase, *args)
 
-    private fun waitFor(condition: () -> Boolean) {
-        repeat(1000) {
-            idle()
-            if (condition()) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("timed out")
-    }
-
     private fun consents(performance: Ivory_Java.ConsentStatus, targeting: Ivory_Java.ConsentStatus, functional: Ivory_Java.ConsentStatus) {
         NativeCore.consentStatus[Ivory_Java.ConsentCategory.Performance.ordinal] = performance.ordinal
         NativeCore.consentStatus[Ivory_Java.ConsentCategory.Targeting.ordinal] = targeting.ordinal

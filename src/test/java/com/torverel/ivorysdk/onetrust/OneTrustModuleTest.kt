@@ -40,13 +40,8 @@ class OneTrustModuleTest : IvoryTestBase() {
 
     private fun uiType() = Ivory_Java.ConsentUIType.values()[call("GetConsentUIType") as Int]
 
-    private fun waitForStart() {
-        repeat(1000) {
-            idle()
-            if (names().any { it == Ivory_Java.SystemEvents.CONSENTS_Initialized || it == Ivory_Java.SystemEvents.CONSENTS_InitializeFailed }) return
-            Thread.sleep(10)
-        }
-        throw AssertionError("no start result")
+    private fun waitForStart() = waitFor {
+        names().any { it == Ivory_Java.SystemEvents.CONSENTS_Initialized || it == Ivory_Java.SystemEvents.CONSENTS_InitializeFailed }
     }
 
     private fun start(config: String = config()) {
