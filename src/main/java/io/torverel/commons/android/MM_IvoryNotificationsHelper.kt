@@ -83,9 +83,9 @@ object MM_IvoryNotificationsHelper {
 
         val notificationPendingIntent = PendingIntent.getActivity(
             context,
-            0,
+            notificationId,
             notificationClickIntent,
-            MM_PendingIntentHelper.appendMutabilityFlag(0),
+            MM_PendingIntentHelper.appendMutabilityFlag(PendingIntent.FLAG_UPDATE_CURRENT),
         )
 
         val notificationChannelId = getNotificationChannelId(context = context)

@@ -25,8 +25,8 @@ class NotificationsTest {
 
     private val push = """{"info": "{\"notification\": {\"title\": \"Daily gift\", \"body\": \"Come back\", \"click_action\": \"OPEN_GIFT\"}, \"data\": {\"deeplink\": \"https://example.com/gift\"}}"}"""
 
-    private fun show(json: String?) = MM_IvoryNotificationsHelper.showIvoryNotificationMessage(
-        app, json, android.R.drawable.ic_dialog_info, Color.BLUE, Intent(app, FragmentActivity::class.java), 7)
+    private fun show(json: String?, id: Int = 7) = MM_IvoryNotificationsHelper.showIvoryNotificationMessage(
+        app, json, android.R.drawable.ic_dialog_info, Color.BLUE, Intent(app, FragmentActivity::class.java), id)
 
     @Test
     fun pushJsonIsShownAsNotificationWithClickExtras() {
@@ -41,6 +41,17 @@ class NotificationsTest {
         assertEquals("OPEN_GIFT", click.getStringExtra("click_action"))
         assertEquals("https://example.com/gift", click.getStringExtra("deeplink"))
         assertTrue(click.flags and Intent.FLAG_ACTIVITY_NEW_TASK != 0)
+    }
+
+    @Test
+    fun eachNotificationOpensItsOwnDeepLink() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val links = mapOf(31 to "game://harbor/collect", 32 to "game://packs/autumn")
+        links.forEach { (id, link) -> show(push.replace("https://example.com/gift", link), id) }
+        links.forEach { (id, link) ->
+            val click = shadowOf(shadowOf(notifications).getNotification(id)!!.contentIntent).savedIntent
+            assertEquals(link, click.getStringExtra("deeplink"))
+        }
     }
 
     @Test
