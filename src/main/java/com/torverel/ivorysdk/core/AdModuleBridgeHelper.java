@@ -637,6 +637,7 @@ public abstract class AdModuleBridgeHelper
             {
                 if(_adModuleBridgeHelper.ReloadBanner(_bannerReference))
                 {
+                    _state = LoadState.Loading;
                     _adModuleBridgeHelper.OnBannerLoadingNative(this);
                     return true;
                 }

@@ -6,6 +6,7 @@ import com.google.firebase.FirebaseApp
 import com.google.firebase.FirebaseOptions
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
+import com.google.firebase.messaging.FcmBroadcastProcessor
 import com.google.firebase.messaging.FirebaseMessaging
 import com.torverel.ivorysdk.core.Ivory_Java
 import com.torverel.ivorysdk.core.IvoryTestBase
@@ -19,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -147,22 +149,36 @@ class FirebaseModuleTest : IvoryTestBase() {
         assertTrue(failure.getJSONArray("errors").getString(0).startsWith("Getting FCM registration token failed\n"))
     }
 
+    /** As the library delivers a high-priority message or a token: it queues the intent and starts the service registered for it. */
+    private fun delivered(intent: Intent): Intent {
+        FcmBroadcastProcessor(app).process(intent.addFlags(Intent.FLAG_RECEIVER_FOREGROUND))
+        var started: Intent? = null
+        waitFor {
+            started = generateSequence { shadowOf(app).nextStartedService }.firstOrNull { it.component?.className == IvoryFirebaseMessagingService::class.java.name }
+            started != null
+        }
+        return started!!
+    }
+
     @Test
     fun messagingServiceHandsMessagesAndTokensToTheCore() {
-        val service = Robolectric.buildService(IvoryFirebaseMessagingService::class.java).create().get()
-        service.handleIntent(Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(Bundle().apply {
-            putString("gcm.n.e", "1")
-            putString("gcm.n.title", "Daily gift")
-            putString("gcm.n.body", "Come back")
-            putString("campaign", "winter")
-        }))
+        // The service handles each intent on the library's thread, then stops itself
+        val service = Robolectric.buildService(IvoryFirebaseMessagingService::class.java,
+            delivered(Intent("com.google.android.c2dm.intent.RECEIVE").putExtras(Bundle().apply {
+                putString("gcm.n.e", "1")
+                putString("gcm.n.title", "Daily gift")
+                putString("gcm.n.body", "Come back")
+                putString("campaign", "winter")
+            }))).create().startCommand(0, 1)
+        waitFor { names().contains(Ivory_Java.SystemEvents.NOTIFICATIONS_MESSAGE_Received) }
         val message = JSONObject(payload(Ivory_Java.SystemEvents.NOTIFICATIONS_MESSAGE_Received))
         assertEquals("winter", message.getJSONObject("data").getString("campaign"))
         assertEquals("Daily gift", message.getJSONObject("notification").getString("title"))
         assertEquals("Come back", message.getJSONObject("notification").getString("body"))
 
-        service.handleIntent(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-1"))
-        assertEquals("token-1", Ivory_Java.Instance.UserProfile.GetNotificationsToken())
+        service.withIntent(delivered(Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "token-1"))).startCommand(0, 2)
+        waitFor { Ivory_Java.Instance.UserProfile.GetNotificationsToken() == "token-1" }
+        service.destroy()
     }
 
     @Test

@@ -120,6 +120,22 @@ class MaxModuleTest : IvoryTestBase() {
     }
 
     @Test
+    fun reloadedBannerReportsLoadingAndLoadsOnce() {
+        startGame()
+        val banner = loadBanner("main")
+        idle()
+        events.clear()
+        assertEquals(true, call("ReloadBanner", banner))
+        assertTrue(banner.IsLoading())
+        assertFalse(banner.IsLoaded())
+        assertEquals("a second reload waits for the answer", false, call("ReloadBanner", banner))
+        idle()
+        assertTrue(banner.IsLoaded())
+        assertEquals(listOf(Ivory_Java.SystemEvents.ADS_BANNER_Loading, Ivory_Java.SystemEvents.ADS_BANNER_Loaded),
+            names().filter { it.startsWith("sys_ads_banner") })
+    }
+
+    @Test
     fun moduleInitializesServesRewardedVideosAndReportsRevenue() {
         startGame(initialize = false)
         assertEquals(true, call("Initialize", "sdk-key"))

@@ -530,8 +530,9 @@ public final class NativeCore {
         @Implementation public static void OnRemoteConfigDownloadFailed() { emit(Ivory_Java.SystemEvents.REMOTE_CONFIGS_DownloadFailed, ""); }
     }
 
+    /** A service's shadow: stopping the service casts it to ShadowService. */
     @Implements(className = "com.torverel.ivorysdk.firebase.IvoryFirebaseMessagingService", isInAndroidSdk = false)
-    public static class FirebaseMessaging {
+    public static class FirebaseMessaging extends org.robolectric.shadows.ShadowService {
         /** A new token becomes the profile's notifications token, reported as changed settings. */
         @Implementation
         public static void OnNewTokenNative(String newToken) {
