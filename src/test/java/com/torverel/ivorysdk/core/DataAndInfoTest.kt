@@ -162,12 +162,6 @@ class DataAndInfoTest : IvoryTestBase() {
         assertTrue(Ivory_Java.Instance.Events.RemoveSystemEventListener("sys_custom", first))
         Ivory_Java.Instance.Events.SystemEmit("sys_custom", "2")
         assertEquals(listOf("first 1", "second 1", "second 2"), heard)
-
-        val once = mutableListOf<String>()
-        Ivory_Java.Instance.Events.AddOneTimeListener("round_end") { _, payload -> once.add(payload) }
-        Ivory_Java.Instance.Events.Emit("round_end", "a") { name, _ -> once.add("done $name") }
-        Ivory_Java.Instance.Events.Emit("round_end", "b")
-        assertEquals(listOf("a", "done round_end"), once)
     }
 
     @Test

@@ -61,7 +61,7 @@ public class OTPublishersHeadlessSDK {
         new Handler(Looper.getMainLooper()).post(() -> {
             JSONObject otData = offlineData == null ? null : offlineData.optJSONObject("otData");
             if (otData == null) {
-                callback.onFailure(new OTResponse("OT_ERROR", 1, "No domain data for " + domainIdentifier
+                callback.onFailure(new OTResponse(1, "No domain data for " + domainIdentifier
                     + ": no offline data was given and " + storageLocation + " cannot be reached", null));
                 return;
             }
@@ -82,7 +82,7 @@ public class OTPublishersHeadlessSDK {
             groups = otData.optJSONArray("groups") == null ? new JSONArray() : otData.optJSONArray("groups");
             preferences().edit().putString("OT_MOBILE_DATA", otData.toString()).apply();
             OTLogger.log("OneTrust", android.util.Log.INFO, "started for " + domainIdentifier + " in " + languageCode);
-            callback.onSuccess(new OTResponse("OT_SUCCESS", 200, "", domainInfo.toString()));
+            callback.onSuccess(new OTResponse(200, "", domainInfo.toString()));
         });
     }
 
