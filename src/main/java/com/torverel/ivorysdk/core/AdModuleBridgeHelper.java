@@ -565,7 +565,7 @@ public abstract class AdModuleBridgeHelper
                 {
                     _bannerReferences.remove(reference);
                     _adModuleBridgeHelper.UnloadBanner(reference);
-                    return;
+                    break;
                 }
             }
 
@@ -599,9 +599,12 @@ public abstract class AdModuleBridgeHelper
                         GetCurrentAdUnitData()._height,
                         GetCurrentAdUnitData()._bidderName,
                         GetCurrentAdUnitData()._bidderParamsJSON);
-                _state = LoadState.Loading;
+                if(_bannerReference != null)
+                {
+                    _state = LoadState.Loading;
 
-                addView(_bannerReference.GetBannerView());
+                    addView(_bannerReference.GetBannerView());
+                }
             }
         }
 
@@ -627,6 +630,7 @@ public abstract class AdModuleBridgeHelper
         {
             super.Destroy();
             _state = LoadState.Loading;
+            DetachFromRootView();
             DestroyBannerReferences();
         }
 
@@ -1122,7 +1126,7 @@ public abstract class AdModuleBridgeHelper
                     Object interstitialReference = entry.getKey();
                     _interstitialReferences.remove(interstitialReference);
                     _adModuleBridgeHelper.UnloadInterstitial(interstitialReference);
-                    return;
+                    break;
                 }
             }
 
@@ -1342,8 +1346,12 @@ public abstract class AdModuleBridgeHelper
         {
             if(_interstitialReference == null)
             {
-                activity.getWindow().getDecorView().post(() -> PlatformHelper.Instance.RemoveIvoryActivityLifecycleListener(this));
                 _interstitialReference = _adModuleBridgeHelper.LoadInterstitial(activity, _adUnitId, _bidderName, _bidderParamsJSON);
+                if(_interstitialReference != null)
+                {
+                    _state = State.Loading;
+                    activity.getWindow().getDecorView().post(() -> PlatformHelper.Instance.RemoveIvoryActivityLifecycleListener(this));
+                }
             }
         }
 

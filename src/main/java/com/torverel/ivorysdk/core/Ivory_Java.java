@@ -233,14 +233,16 @@ public enum Ivory_Java
         public void AddSystemEventListener(String name, SystemEventListener listener)
         {
             ArrayList<SystemEventListener> listeners = new ArrayList<SystemEventListener>();
+            boolean isNativeListenerRegistered = _systemEventListeners.containsKey(name);
 
-            if (_systemEventListeners.containsKey(name) == true)
+            if (isNativeListenerRegistered == true)
                 listeners = _systemEventListeners.get(name);
             else
                 _systemEventListeners.put(name, listeners);
 
-            // The native listener is registered once per event name and dispatches to all Java listeners
-            if (listeners.isEmpty() == true)
+            // The native listener is registered once per event name and dispatches to all Java listeners;
+            // at an event that finds none left, it removes itself and the name
+            if (isNativeListenerRegistered == false)
             {
                 final String name_ = name;
                 SystemAddRemovableListener(name, (eventName, payload) -> {
@@ -252,9 +254,12 @@ public enum Ivory_Java
                     }
 
                     if (listeners_.isEmpty() == true)
+                    {
+                        _systemEventListeners.remove(eventName);
                         return true;
+                    }
 
-                    for (SystemEventListener s : listeners_)
+                    for (SystemEventListener s : new ArrayList<SystemEventListener>(listeners_))
                         s.invoke(name_, payload);
 
                     return false;

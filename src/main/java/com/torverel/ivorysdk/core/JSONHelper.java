@@ -142,7 +142,7 @@ public class JSONHelper {
                 break;
             }
             default:
-                bundle.putString(key, element.getClass().getSimpleName());
+                bundle.putString(key, element.toString());
         }
     }
 

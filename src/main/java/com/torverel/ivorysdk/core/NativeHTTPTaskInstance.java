@@ -14,6 +14,7 @@ import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 
@@ -25,9 +26,9 @@ public class NativeHTTPTaskInstance {
 		Completed
 	}
 
-	private State _state = State.Suspended;
+	private volatile State _state = State.Suspended;
 	private final HttpURLConnection _httpURLConnection;
-	private byte[] _data = null;
+	private volatile byte[] _data = null;
 
 	NativeHTTPTaskInstance(URL url) throws IOException {
 		_httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -90,7 +91,8 @@ public class NativeHTTPTaskInstance {
 			SetRequestMethod(method);
 		}
 
-		Executors.newSingleThreadExecutor().execute(() -> {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		executor.execute(() -> {
 			try {
 				_httpURLConnection.connect();
 
@@ -140,7 +142,7 @@ public class NativeHTTPTaskInstance {
 					int bytesRead;
 					InputStream in = _httpURLConnection.getErrorStream();
 
-					while ((bytesRead = in.read(buffer)) > 0) {
+					while (in != null && (bytesRead = in.read(buffer)) > 0) {
 						output.write(buffer, 0, bytesRead);
 					}
 
@@ -149,6 +151,8 @@ public class NativeHTTPTaskInstance {
 				} catch (Exception e2) {
 					e.printStackTrace();
 					e2.printStackTrace();
+					// no response at all, e.g. no network: -1 as HttpURLConnection has it for no valid response
+					OnError(-1, e.getMessage());
 				}
 			} finally {
 				_httpURLConnection.disconnect();
@@ -157,6 +161,7 @@ public class NativeHTTPTaskInstance {
 				OnCompleted();
 			}
 		});
+		executor.shutdown();
 	}
 
 	///////////////

@@ -517,7 +517,7 @@ public enum PlatformHelper implements
             try {
                 PackageManager pm = currentActivity.getPackageManager();
                 ApplicationInfo ai = pm.getApplicationInfo(currentActivity.getPackageName(), PackageManager.GET_META_DATA);
-                Object object = ai.metaData.get(key);
+                Object object = ai.metaData != null ? ai.metaData.get(key) : null;
                 if (object != null) {
                     value = object.toString();
                 }
@@ -689,6 +689,7 @@ public enum PlatformHelper implements
             while ((bytesRead = fis.read(b)) != -1) {
                 bos.write(b, 0, bytesRead);
             }
+            fis.close();
             return bos.toByteArray();
         } catch (Exception e) {
             LogErrorNative("Exception when reading binary file:\n" + e.getMessage());
@@ -710,6 +711,7 @@ public enum PlatformHelper implements
             while ((bytesRead = fis.read(b)) != -1) {
                 bos.write(b, 0, bytesRead);
             }
+            fis.close();
             return bos.toString("UTF-8");
         } catch (Exception e) {
             LogErrorNative("Exception when reading text file:\n" + e.getMessage());
@@ -871,8 +873,12 @@ public enum PlatformHelper implements
             if (inputData != null) {
                 try {
                     OutputStream ros = activity.getContentResolver().openOutputStream(intent.getData());
-                    if (ros != null) {
+                    if (ros == null) {
+                        throw new IOException("No output stream for " + intent.getData());
+                    }
+                    try {
                         ros.write(inputData);
+                    } finally {
                         ros.close();
                     }
                     File fileToBeMoved = new File(IVORY_MOVING_FILE_PATH);
@@ -1030,7 +1036,8 @@ public enum PlatformHelper implements
             // For a DialogFragment, the fragment's own cancelable flag governs the dialog, so it
             // is set here as well as on the builder. The agree button is the intended way out.
             tosPpDialogFragment.setCancelable(false);
-            return ((FragmentActivity) currentActivity).getSupportFragmentManager().beginTransaction().add(tosPpDialogFragment,"TosPpDialogFragment").commitAllowingStateLoss() >= 0;
+            ((FragmentActivity) currentActivity).getSupportFragmentManager().beginTransaction().add(tosPpDialogFragment,"TosPpDialogFragment").commitAllowingStateLoss();
+            return true;
         }
     }
 

@@ -126,7 +126,7 @@ public class WebViewFragment extends DialogFragment {
     String ua = System.getProperty("http.agent");
     webSettings.setUserAgentString(ua);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+      webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }
 
     // Set a web view client that opens urls in the web view.

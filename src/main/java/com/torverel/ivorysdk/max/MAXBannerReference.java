@@ -28,9 +28,7 @@ class MAXBannerReference extends BannerReference implements MaxAdViewAdListener
     }
 
     @Override
-    public void onAdDisplayed(MaxAd ad) {
-        this._maxAdModuleBridgeHelper.OnBannerModalShown(this);
-    }
+    public void onAdDisplayed(MaxAd ad) {}
 
     @Override
     public void onAdDisplayFailed(MaxAd ad, MaxError error) {
@@ -38,9 +36,7 @@ class MAXBannerReference extends BannerReference implements MaxAdViewAdListener
     }
 
     @Override
-    public void onAdHidden(MaxAd ad) {
-        this._maxAdModuleBridgeHelper.OnBannerModalHidden(this);
-    }
+    public void onAdHidden(MaxAd ad) {}
 
     @Override
     public void onAdClicked(MaxAd ad) {
@@ -48,8 +44,12 @@ class MAXBannerReference extends BannerReference implements MaxAdViewAdListener
     }
 
     @Override
-    public void onAdExpanded(MaxAd ad) {}
+    public void onAdExpanded(MaxAd ad) {
+        this._maxAdModuleBridgeHelper.OnBannerModalShown(this);
+    }
 
     @Override
-    public void onAdCollapsed(MaxAd ad) {}
+    public void onAdCollapsed(MaxAd ad) {
+        this._maxAdModuleBridgeHelper.OnBannerModalHidden(this);
+    }
 }

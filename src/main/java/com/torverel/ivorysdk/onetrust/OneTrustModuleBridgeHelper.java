@@ -617,6 +617,7 @@ public final class OneTrustModuleBridgeHelper extends OTEventListener
 				PlatformHelper.Instance.RunOnUiThread( () -> callback.onCompleted(false) );
 			}
 		});
+		executorService.shutdown();
 	}
 
 	private String ReadAssetFile(Context context, String fileName)

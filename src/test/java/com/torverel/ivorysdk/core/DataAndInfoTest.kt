@@ -133,7 +133,7 @@ class DataAndInfoTest : IvoryTestBase() {
         assertEquals(1.5, bundle.getDouble("d"), 0.0)
         assertEquals(true, bundle.getBoolean("b"))
         assertEquals("v", bundle.getBundle("o")!!.getString("k"))
-        assertEquals("unsupported values are named by type", "JSONArray", bundle.getString("a"))
+        assertEquals("other values are kept as their JSON text", "[1]", bundle.getString("a"))
         assertEquals("v", JSONHelper.JsonStringToBundle("""{"o": {"k": "v"}}""", true).getString("k0"))
 
         assertNull(JSONHelper.BundleToJsonString(Bundle()))
@@ -162,6 +162,22 @@ class DataAndInfoTest : IvoryTestBase() {
         assertTrue(Ivory_Java.Instance.Events.RemoveSystemEventListener("sys_custom", first))
         Ivory_Java.Instance.Events.SystemEmit("sys_custom", "2")
         assertEquals(listOf("first 1", "second 1", "second 2"), heard)
+
+        assertTrue(Ivory_Java.Instance.Events.RemoveSystemEventListener("sys_custom", second))
+        Ivory_Java.Instance.Events.AddSystemEventListener("sys_custom", first)
+        Ivory_Java.Instance.Events.SystemEmit("sys_custom", "3")
+        assertEquals("the last one removed, then one added: heard once", listOf("first 1", "second 1", "second 2", "first 3"), heard)
+
+        val once = object : Ivory_Java.SystemEventListener {
+            override fun invoke(name: String, payload: String) {
+                Ivory_Java.Instance.Events.RemoveSystemEventListener(name, this)
+                heard.add("once $payload")
+            }
+        }
+        Ivory_Java.Instance.Events.AddSystemEventListener("sys_custom", once)
+        Ivory_Java.Instance.Events.SystemEmit("sys_custom", "4")
+        Ivory_Java.Instance.Events.SystemEmit("sys_custom", "5")
+        assertEquals(listOf("first 4", "once 4", "first 5"), heard.drop(4))
     }
 
     @Test

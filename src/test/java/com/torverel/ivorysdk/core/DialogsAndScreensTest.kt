@@ -107,6 +107,8 @@ class DialogsAndScreensTest : IvoryTestBase() {
         val webView = game.supportFragmentManager.findFragmentByTag("IvoryWebViewFragment") as DialogFragment
         assertEquals("{\"url\":\"https:\\/\\/example.com\\/help\"}", payload(Ivory_Java.SystemEvents.PLATFORM_WEBVIEW_Opened))
         assertEquals("https://example.com/help", shadowOf(webView.requireView().findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals("no plain content in a secure page", android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW,
+            webView.requireView().findViewById<android.webkit.WebView>(R.id.webView)!!.settings.mixedContentMode)
         webView.requireView().findViewById<View>(R.id.buttonClose)!!.performClick()
         idle()
         assertNull(game.supportFragmentManager.findFragmentByTag("IvoryWebViewFragment"))
@@ -148,6 +150,24 @@ class DialogsAndScreensTest : IvoryTestBase() {
         PlatformHelper.Instance.onActivityResult(game, PlatformHelper.IVORY_MOVE_FILE_DIALOG_REQUEST_CODE, Activity.RESULT_CANCELED, null)
         assertEquals(Ivory_Java.SystemEvents.PLATFORM_FILE_MoveDialogCancelled, names().last())
         assertTrue(save.exists())
+
+        // a document that gives no stream to write to
+        val noStream = object : android.content.ContentProvider() {
+            override fun onCreate() = true
+            override fun openFile(uri: Uri, mode: String): android.os.ParcelFileDescriptor? = null
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
+            override fun getType(uri: Uri) = null
+            override fun insert(uri: Uri, values: android.content.ContentValues?) = null
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun update(uri: Uri, values: android.content.ContentValues?, s: String?, a: Array<String>?) = 0
+        }
+        noStream.attachInfo(app, android.content.pm.ProviderInfo().apply { authority = "nostream" })
+        org.robolectric.shadows.ShadowContentResolver.registerProviderInternal("nostream", noStream)
+        PlatformHelper.Instance.MoveFileDialog(save.path)
+        PlatformHelper.Instance.onActivityResult(game, PlatformHelper.IVORY_MOVE_FILE_DIALOG_REQUEST_CODE, Activity.RESULT_OK,
+            Intent().setData(Uri.parse("content://nostream/save.dat")))
+        assertEquals(Ivory_Java.SystemEvents.PLATFORM_FILE_MoveDialogFailed, names().last())
+        assertTrue("kept", save.exists())
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.net.InetSocketAddress
+import java.net.ServerSocket
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,13 +29,13 @@ class HttpTaskTest : IvoryTestBase() {
     @After
     fun stop() = server.stop(0)
 
-    private fun run(method: String, path: String, body: String?): NativeHTTPTaskInstance {
-        val task = NativeHTTPTaskInstance(URL("http://127.0.0.1:${server.address.port}$path"))
+    private fun run(method: String, path: String, body: String?, port: Int = server.address.port): NativeHTTPTaskInstance {
+        val task = NativeHTTPTaskInstance(URL("http://127.0.0.1:$port$path"))
         task.SetRequestMethod(method)
         task.AddHeaderFields(hashMapOf("X-Game" to "quest"))
         task.StartTask(body?.toByteArray())
         repeat(500) {
-            if (task.GetState().toInt() == 3) return task
+            if (task.GetState().toInt() == 3 && names().contains(Ivory_Java.SystemEvents.HTTP_FILE_DOWNLOAD_Complete)) return task
             Thread.sleep(10)
         }
         throw AssertionError("task did not complete")
@@ -62,5 +63,13 @@ class HttpTaskTest : IvoryTestBase() {
         assertTrue(NativeCore.HTTPTask.callbacks.contains("OnError(404, Not Found)"))
         assertEquals("OnCompleted()", NativeCore.HTTPTask.callbacks.last())
         assertEquals("{\"status\":404,\"error\":\"Not Found\"}", payload(Ivory_Java.SystemEvents.HTTP_FILE_DOWNLOAD_Error))
+    }
+
+    @Test
+    fun failedConnectionReportsAnError() {
+        val closedPort = ServerSocket(0).use { it.localPort }
+        run("GET", "/scores", null, closedPort)
+        assertTrue(NativeCore.HTTPTask.callbacks.toString(), NativeCore.HTTPTask.callbacks.any { it.startsWith("OnError(-1, ") })
+        assertEquals("OnCompleted()", NativeCore.HTTPTask.callbacks.last())
     }
 }

@@ -102,6 +102,11 @@ class MaxModuleTest : IvoryTestBase() {
         assertEquals("main", payload(Ivory_Java.SystemEvents.ADS_BANNER_Shown))
         assertEquals(true, call("HideBanner", banner))
         assertEquals(false, call("IsBannerShown", banner))
+        val bannerReference = field(banner, "_bannerReference") as MAXBannerReference
+        bannerReference.onAdExpanded(null)
+        bannerReference.onAdCollapsed(null)
+        assertEquals("a tapped banner's full-screen modal", listOf(Ivory_Java.SystemEvents.ADS_BANNER_ModalShown, Ivory_Java.SystemEvents.ADS_BANNER_ModalHidden),
+            names().filter { it.contains("modal") })
 
         val interstitial = call("LoadInterstitial", "unit-i", null, null)!!
         assertEquals(false, call("ShowInterstitial", interstitial))
