@@ -246,6 +246,9 @@ class MM_RatingPrompt : DialogFragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // The callbacks can't go in the arguments: the same prompt, with them, outlives a configuration change
+        @Suppress("DEPRECATION")
+        retainInstance = true
 
         arguments?.let { args ->
             if (args.containsKey(Arguments.APP_NAME.key)) {

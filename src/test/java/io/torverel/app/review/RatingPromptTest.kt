@@ -16,7 +16,8 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RatingPromptTest {
 
-    private val activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
+    private val activity get() = controller.get()
     private val clicks = mutableListOf<String>()
 
     private fun show(builder: MM_RatingPrompt.Builder): View {
@@ -53,6 +54,17 @@ class RatingPromptTest {
 
         show(MM_RatingPrompt.Builder()).findViewById<View>(R.id.buttonSupport)!!.performClick()
         assertEquals(listOf("rate", "support"), clicks)
+        assertEquals(true, dismissed())
+    }
+
+    @Test
+    fun promptKeepsItsCallbacksWhenTheActivityIsRecreated() {
+        show(MM_RatingPrompt.Builder())
+        controller.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        (activity.supportFragmentManager.findFragmentByTag("prompt") as MM_RatingPrompt).requireView()
+            .findViewById<View>(R.id.buttonSupport)!!.performClick()
+        assertEquals(listOf("support"), clicks)
         assertEquals(true, dismissed())
     }
 

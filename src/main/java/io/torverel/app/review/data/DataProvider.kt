@@ -28,7 +28,8 @@ internal object DataProvider {
     fun getLastSessionWithCrash(context: Context): Long = context.prefs()
         .getLong(LAST_SESSION_WITH_CRASH, 0)
 
-    fun hasCrashedOnLastSession(context: Context): Boolean = getCurrentSession(context) - getLastSessionWithCrash(context) <= 1
+    fun hasCrashedOnLastSession(context: Context): Boolean = context.prefs().contains(LAST_SESSION_WITH_CRASH) &&
+        getCurrentSession(context) - getLastSessionWithCrash(context) <= 1
 
     fun setLastSessionWithCrash(context: Context, session: Long) = context.prefs().edit()
         .putLong(LAST_SESSION_WITH_CRASH, session)
