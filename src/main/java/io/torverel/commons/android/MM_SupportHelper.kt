@@ -51,7 +51,8 @@ object MM_SupportHelper {
         // - attachments
         attachCrashLogs: Boolean = true,
     ) {
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             // Support Type
             val hasPrioritySupport =
                 (appBundlesMetadata?.isLoggedIn == true && appBundlesMetadata.hasActiveSubscription) || forcePrioritySupport
@@ -118,6 +119,7 @@ object MM_SupportHelper {
                 context.startActivity(intent)
             }
         }
+        executor.shutdown()
     }
 
     private fun getSupportMessage(

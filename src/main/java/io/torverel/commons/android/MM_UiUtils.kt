@@ -62,6 +62,7 @@ object MM_UiUtils
                     callback?.invoke(max(systemInsets, oldWay))
                     insets
                 }
+                ViewCompat.requestApplyInsets(view)
                 return // the callback is called from the listener
             }
             // Always return the highest

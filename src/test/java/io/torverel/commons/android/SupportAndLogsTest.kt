@@ -126,7 +126,7 @@ class SupportAndLogsTest {
         assertFalse(lines.contains("not logged"))
         assertTrue(lines.contains(" i/Game "))
         assertTrue(lines.contains(" ERROR/Game ") && lines.contains(": save failed: java.lang.IllegalStateException: disk full"))
-        assertEquals(lines, LogsHandler.getInstance(context).getPublicLogsFile().readText())
+        assertEquals(lines, LogsHandler.getInstance(context).getPublicLogsFile()!!.readText())
 
         MM_LogsHelper.clearLogs(context)
         waitFor { !logsFile.exists() }

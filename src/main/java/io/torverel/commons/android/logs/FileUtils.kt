@@ -12,16 +12,16 @@ object FileUtils
     @Throws(IOException::class)
     fun copy(src: File, dst: File)
     {
-        val inStream: InputStream = FileInputStream(src)
-        val outStream: OutputStream = FileOutputStream(dst)
-        val buf = ByteArray(1024)
-        var len: Int
-        while (inStream.read(buf).also { len = it } > 0)
-        {
-            outStream.write(buf, 0, len)
+        FileInputStream(src).use { inStream: InputStream ->
+            FileOutputStream(dst).use { outStream: OutputStream ->
+                val buf = ByteArray(1024)
+                var len: Int
+                while (inStream.read(buf).also { len = it } > 0)
+                {
+                    outStream.write(buf, 0, len)
+                }
+            }
         }
-        inStream.close()
-        outStream.close()
     }
 
     fun delete1MB(src: File)
@@ -29,27 +29,28 @@ object FileUtils
         val tempFile = File(src.parentFile, "temp")
         try
         {
-            val inStream: InputStream = FileInputStream(src)
-            val outStream: OutputStream = FileOutputStream(tempFile)
-            val buf = ByteArray(1024)
-            var len: Int
-            var totalLen = 0
-            while (inStream.read(buf).also { len = it } > 0)
-            {
-                totalLen += len
-                if (totalLen > 1_000_000L)
-                { //1MB
-                    outStream.write(buf, 0, len)
+            FileInputStream(src).use { inStream: InputStream ->
+                FileOutputStream(tempFile).use { outStream: OutputStream ->
+                    val buf = ByteArray(1024)
+                    var len: Int
+                    var totalLen = 0
+                    while (inStream.read(buf).also { len = it } > 0)
+                    {
+                        totalLen += len
+                        if (totalLen > 1_000_000L)
+                        { //1MB
+                            outStream.write(buf, 0, len)
+                        }
+                    }
                 }
             }
-            inStream.close()
-            outStream.close()
             src.delete()
             tempFile.renameTo(src)
         }
         catch (e: IOException)
         {
             e.printStackTrace()
+            tempFile.delete()
         }
     }
 }

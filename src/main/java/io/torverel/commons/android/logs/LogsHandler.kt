@@ -52,7 +52,7 @@ class LogsHandler(
         return File(context.filesDir, LOGS_FILE)
     }
 
-    fun getPublicLogsFile(): File
+    fun getPublicLogsFile(): File?
     {
         synchronized(fileLock) {
             val internalLogFiles = getInternalLogsFile()
@@ -61,6 +61,7 @@ class LogsHandler(
                 FileUtils.copy(internalLogFiles, publicLogFiles)
             } catch (e: IOException) {
                 e.printStackTrace()
+                return null
             }
             return publicLogFiles
         }
@@ -83,33 +84,33 @@ class LogsHandler(
                     {
                         FileUtils.delete1MB(internalLogFiles)
                     }
-                    val writer = BufferedWriter(FileWriter(internalLogFiles, true))
-                    if (previousLogTime5Sec == 0L)
-                    {
-                        previousLogTime5Sec = logsBatch[0].createdAt
-                        previousLogTime5Min = previousLogTime5Sec
-                        writer.newLine()
-                        writer.newLine()
-                    }
-                    for (logItem in logsBatch)
-                    {
-                        val createdAt = logItem.createdAt
-                        if (createdAt - previousLogTime5Sec > 5_000) // 5 seconds
+                    BufferedWriter(FileWriter(internalLogFiles, true)).use { writer ->
+                        if (previousLogTime5Sec == 0L)
                         {
-                            previousLogTime5Sec = createdAt
-                            writer.newLine()
-                        }
-                        if (createdAt - previousLogTime5Min > 300_000) // 300 seconds = 5 min
-                        {
-                            previousLogTime5Min = createdAt
-                            writer.newLine()
+                            previousLogTime5Sec = logsBatch[0].createdAt
+                            previousLogTime5Min = previousLogTime5Sec
                             writer.newLine()
                             writer.newLine()
                         }
+                        for (logItem in logsBatch)
+                        {
+                            val createdAt = logItem.createdAt
+                            if (createdAt - previousLogTime5Sec > 5_000) // 5 seconds
+                            {
+                                previousLogTime5Sec = createdAt
+                                writer.newLine()
+                            }
+                            if (createdAt - previousLogTime5Min > 300_000) // 300 seconds = 5 min
+                            {
+                                previousLogTime5Min = createdAt
+                                writer.newLine()
+                                writer.newLine()
+                                writer.newLine()
+                            }
 
-                        writer.write(logItem.toString())
+                            writer.write(logItem.toString())
+                        }
                     }
-                    writer.close()
                     logsBatch.clear()
                 } catch (e: Exception)
                 {
