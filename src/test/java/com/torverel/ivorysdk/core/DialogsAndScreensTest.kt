@@ -106,9 +106,9 @@ class DialogsAndScreensTest : IvoryTestBase() {
         idle()
         val webView = game.supportFragmentManager.findFragmentByTag("IvoryWebViewFragment") as DialogFragment
         assertEquals("{\"url\":\"https:\\/\\/example.com\\/help\"}", payload(Ivory_Java.SystemEvents.PLATFORM_WEBVIEW_Opened))
-        assertEquals("https://example.com/help", shadowOf(webView.requireView().findViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
-        assertEquals("no plain content in a secure page", android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW,
-            webView.requireView().findViewById<android.webkit.WebView>(R.id.webView)!!.settings.mixedContentMode)
+        val page = webView.requireView().findViewById<android.webkit.WebView>(R.id.webView)!!
+        assertEquals("https://example.com/help", shadowOf(page).lastLoadedUrl)
+        assertEquals("no plain content in a secure page", android.webkit.WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.settings.mixedContentMode)
         webView.requireView().findViewById<View>(R.id.buttonClose)!!.performClick()
         idle()
         assertNull(game.supportFragmentManager.findFragmentByTag("IvoryWebViewFragment"))

@@ -33,6 +33,7 @@ class HttpTaskTest : IvoryTestBase() {
         val task = NativeHTTPTaskInstance(URL("http://127.0.0.1:$port$path"))
         task.SetRequestMethod(method)
         task.AddHeaderFields(hashMapOf("X-Game" to "quest"))
+        events.clear()
         task.StartTask(body?.toByteArray())
         repeat(500) {
             if (task.GetState().toInt() == 3 && names().contains(Ivory_Java.SystemEvents.HTTP_FILE_DOWNLOAD_Complete)) return task
