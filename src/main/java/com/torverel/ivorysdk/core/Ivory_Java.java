@@ -244,7 +244,6 @@ public enum Ivory_Java
             // at an event that finds none left, it removes itself and the name
             if (isNativeListenerRegistered == false)
             {
-                final String name_ = name;
                 SystemAddRemovableListener(name, (eventName, payload) -> {
                     ArrayList<SystemEventListener> listeners_ = _systemEventListeners.get(eventName);
 
@@ -260,7 +259,7 @@ public enum Ivory_Java
                     }
 
                     for (SystemEventListener s : new ArrayList<SystemEventListener>(listeners_))
-                        s.invoke(name_, payload);
+                        s.invoke(name, payload);
 
                     return false;
                 });

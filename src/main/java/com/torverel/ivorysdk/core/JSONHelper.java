@@ -14,10 +14,10 @@ import org.json.JSONObject;
 
 public class JSONHelper {
     private static void FlattenElementForJson(JSONObject newJSON, JSONObject element) throws JSONException {
-        Iterator objectKeys = element.keys();
+        Iterator<String> objectKeys = element.keys();
         int i = 0;
         while (objectKeys.hasNext()) {
-            String key = (String) objectKeys.next();
+            String key = objectKeys.next();
             Object curElement = element.get(key);
             String index = key + i++;
             newJSON.put(index, curElement);
@@ -25,7 +25,7 @@ public class JSONHelper {
     }
 
     private static void FlattenElementForJson(JSONObject newJSON, String key, JSONArray element) throws JSONException {
-        for (int i = 0; i < ((JSONArray) element).length(); ++i) {
+        for (int i = 0; i < element.length(); ++i) {
             String index = key + i;
             newJSON.put(index, element.get(i));
         }
@@ -39,13 +39,13 @@ public class JSONHelper {
         JSONObject json = new JSONObject(s);
 
         if (flatten) {
-            Iterator keys = json.keys();
-            ArrayList<String> keysToFlatten = new ArrayList();
+            Iterator<String> keys = json.keys();
+            ArrayList<String> keysToFlatten = new ArrayList<>();
 
             JSONObject newJSON = new JSONObject();
             // flatten any JSONArrays and JSONObjects into one level
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
                 Object element = json.get(key);
 
                 switch (element.getClass().getSimpleName()) {
@@ -70,7 +70,7 @@ public class JSONHelper {
             // now with newJSON containing flattened keys, insert them into json
             keys = newJSON.keys();
             while (keys.hasNext()) {
-                String key = (String) keys.next();
+                String key = keys.next();
 
                 Object element = newJSON.get(key);
                 json.put(key, element);
@@ -128,9 +128,9 @@ public class JSONHelper {
                 if (flatten) {
                     int i = 0;
                     JSONObject objElement = (JSONObject) element;
-                    Iterator objectKeys = objElement.keys();
+                    Iterator<String> objectKeys = objElement.keys();
                     while (objectKeys.hasNext()) {
-                        String childKey = (String) objectKeys.next();
+                        String childKey = objectKeys.next();
                         String objKey = childKey + i++;
 
                         Object value = objElement.get(childKey);
@@ -148,9 +148,9 @@ public class JSONHelper {
 
     public static Bundle JsonToBundle(JSONObject json, boolean flatten) throws JSONException {
         Bundle bundle = new Bundle();
-        Iterator keys = json.keys();
+        Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             Object element = json.get(key);
 
             AddElementToBundle(bundle, key, element, flatten);
@@ -177,9 +177,9 @@ public class JSONHelper {
     public static Map<String, Object> RecursiveJsonToMap(JSONObject json) throws JSONException {
         Map<String, Object> retMap = new HashMap<String, Object>();
 
-        Iterator keys = json.keys();
+        Iterator<String> keys = json.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             Object value = json.get(key);
 
             if (value instanceof JSONArray) {

@@ -114,7 +114,7 @@ public class NativeHTTPTaskInstance {
 
 				long expectedLength;
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-					expectedLength = (long) _httpURLConnection.getContentLength();
+					expectedLength = _httpURLConnection.getContentLength();
 				} else {
 					expectedLength = _httpURLConnection.getContentLengthLong();
 				}

@@ -727,8 +727,7 @@ public enum PlatformHelper implements
                 File outputFile = new File(path);
                 //Also creating any parent directories, if necessary
                 outputFile.getParentFile().mkdirs();
-                FileOutputStream fos;
-                fos = new FileOutputStream(outputFile);
+                FileOutputStream fos = new FileOutputStream(outputFile);
                 try {
                     fos.write(data);
                 } catch (Exception error) {
@@ -1021,7 +1020,7 @@ public enum PlatformHelper implements
             // Links in the message respond to taps only with LinkMovementMethod. The message view
             // exists only once the dialog has started, so it is set here rather than in
             // onCreateDialog.
-            TextView textView = (TextView)this.getDialog().findViewById(android.R.id.message);
+            TextView textView = this.getDialog().findViewById(android.R.id.message);
             if (textView != null) {
                 textView.setMovementMethod(LinkMovementMethod.getInstance());
             }

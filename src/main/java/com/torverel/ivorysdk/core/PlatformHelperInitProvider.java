@@ -84,8 +84,7 @@ public final class PlatformHelperInitProvider extends ContentProvider {
 
         // Register the receiver as exported on Android 13+
         if (Build.VERSION.SDK_INT >= 33) {
-            final Context thisContext = context;
-            thisContext.registerReceiver(new PlatformHelperBroadcastReceiver(), new IntentFilter("com.torverel.ivorysdk.SEND"), Context.RECEIVER_EXPORTED);
+            context.registerReceiver(new PlatformHelperBroadcastReceiver(), new IntentFilter("com.torverel.ivorysdk.SEND"), Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(new PlatformHelperBroadcastReceiver(), new IntentFilter("com.torverel.ivorysdk.SEND"));
         }

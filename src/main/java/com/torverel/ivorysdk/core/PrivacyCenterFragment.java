@@ -44,10 +44,10 @@ public class PrivacyCenterFragment extends DialogFragment {
     @SuppressLint("UseRequireInsteadOfGet")
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        TextView textTitle = (TextView) view.findViewById(R.id.textTitle);
-        ImageButton buttonClose = (ImageButton) view.findViewById(R.id.buttonClose);
-        TextView textSubtitle = (TextView) view.findViewById(R.id.textSubtitle);
-        LinearLayout layoutButtons = (LinearLayout) view.findViewById(R.id.layoutButtons);
+        TextView textTitle = view.findViewById(R.id.textTitle);
+        ImageButton buttonClose = view.findViewById(R.id.buttonClose);
+        TextView textSubtitle = view.findViewById(R.id.textSubtitle);
+        LinearLayout layoutButtons = view.findViewById(R.id.layoutButtons);
 
         String titleText = Ivory_Java.Instance.Localizations.GetLocalizedText("privacy_center_title");
         String subtitleText = Ivory_Java.Instance.Localizations.GetLocalizedText("privacy_center_subtitle");
@@ -93,8 +93,8 @@ public class PrivacyCenterFragment extends DialogFragment {
     @SuppressLint("UseCompatLoadingForDrawables")
     private void AddNewPrivacyButton(ViewGroup layoutButtons, String buttonText, int iconResID, View.OnClickListener listener, boolean shouldShrinkTextSize) {
         final View layout = LayoutInflater.from(getContext()).inflate(R.layout.layout_privacy_button, layoutButtons, false);
-        final TextView text = (TextView) layout.findViewById(R.id.text);
-        final ImageView icon = (ImageView) layout.findViewById(R.id.icon);
+        final TextView text = layout.findViewById(R.id.text);
+        final ImageView icon = layout.findViewById(R.id.icon);
 
         text.setText(buttonText);
         if (shouldShrinkTextSize) {

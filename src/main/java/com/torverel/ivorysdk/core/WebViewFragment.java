@@ -123,8 +123,7 @@ public class WebViewFragment extends DialogFragment {
     webSettings.setJavaScriptEnabled(true);
 
     // Use the system user agent.
-    String ua = System.getProperty("http.agent");
-    webSettings.setUserAgentString(ua);
+    webSettings.setUserAgentString(System.getProperty("http.agent"));
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     }

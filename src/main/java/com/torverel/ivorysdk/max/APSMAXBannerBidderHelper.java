@@ -43,7 +43,7 @@ class APSMAXBannerBidderHelper extends AdModuleBidderHelper implements DTBAdCall
 
         Long sessionDuration = Ivory_Java.Instance.Metrics.GetValueLong(Ivory_Java.SystemMetrics.SESSION_LaunchCTimestamp);
         if (sessionDuration!= null) {
-            sessDurationValue = Long.toString((PlatformHelper.Instance.GetSystemTimestamp() - sessionDuration.longValue()) / 1000L);
+            sessDurationValue = Long.toString((PlatformHelper.Instance.GetSystemTimestamp() - sessionDuration) / 1000L);
             AdRegistration.addCustomAttribute("SessDuration", sessDurationValue);
         }
 

@@ -51,7 +51,7 @@ class APSMAXInterstitialBidderHelper extends AdModuleBidderHelper implements DTB
 
         Long sessionDuration = Ivory_Java.Instance.Metrics.GetValueLong(Ivory_Java.SystemMetrics.SESSION_LaunchCTimestamp);
         if (sessionDuration!= null) {
-            sessDurationValue = Long.toString((PlatformHelper.Instance.GetSystemTimestamp() - sessionDuration.longValue()) / 1000L);
+            sessDurationValue = Long.toString((PlatformHelper.Instance.GetSystemTimestamp() - sessionDuration) / 1000L);
             AdRegistration.addCustomAttribute("SessDuration", sessDurationValue);
         }
 

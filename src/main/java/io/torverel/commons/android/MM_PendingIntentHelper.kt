@@ -14,7 +14,7 @@ object MM_PendingIntentHelper {
                 mutable -> PendingIntent.FLAG_MUTABLE
                 else -> PendingIntent.FLAG_IMMUTABLE
             }
-            return flags or appendFlag
+            flags or appendFlag
         } else {
             flags
         }

@@ -129,7 +129,7 @@ object MM_UiUtils
     @JvmStatic
     fun tintImageView(imageView: ImageView, color: Int)
     {
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             imageView.imageTintList = ColorStateList.valueOf(color)
         }

@@ -75,7 +75,7 @@ class LogsHandler(
                 try
                 {
                     val internalLogFiles = getInternalLogsFile()
-                    val fileLength = internalLogFiles.length().toFloat() //bytes
+                    val fileLength = internalLogFiles.length() //bytes
                     val maxLogsCount =
                         if (appWith10MBAttachmentLimitInstalled || deviceWithLowRAM) 9_500_000 //9.5MB
                         else 18_000_000 //18MB
