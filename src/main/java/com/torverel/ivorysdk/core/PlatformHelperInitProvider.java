@@ -83,7 +83,7 @@ public final class PlatformHelperInitProvider extends ContentProvider {
         PlatformHelper.Instance.Initialize(context, activityWhitelist);
 
         // Register the receiver as exported on Android 13+
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(new PlatformHelperBroadcastReceiver(), new IntentFilter("com.torverel.ivorysdk.SEND"), Context.RECEIVER_EXPORTED);
         } else {
             context.registerReceiver(new PlatformHelperBroadcastReceiver(), new IntentFilter("com.torverel.ivorysdk.SEND"));

@@ -46,7 +46,7 @@ object MM_UiUtils
         if (context == null) return
         var oldWay = getStatusBarHeightUpToApi31(context)
         // API 32+
-        if (Build.VERSION.SDK_INT >= 32)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S_V2)
         {
             val isLandscape = Configuration.ORIENTATION_LANDSCAPE ==
                     context.resources.configuration.orientation

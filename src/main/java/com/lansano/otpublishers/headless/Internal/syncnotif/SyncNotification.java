@@ -43,7 +43,7 @@ public final class SyncNotification {
 
         SharedPreferences mInnerPreferences,defaultSharedPreferences ;
         boolean isSdkProfileEnable;
-        defaultSharedPreferences = activity.getSharedPreferences("com.lansano.otpublishers.headless.preferenceOTT_DEFAULT_USER", 0);
+        defaultSharedPreferences = activity.getSharedPreferences("com.lansano.otpublishers.headless.preferenceOTT_DEFAULT_USER", Context.MODE_PRIVATE);
         SharedPreferences defaultSharedPref = new PreferenceProvider(activity, "OTT_DEFAULT_USER").getPreferences();
         isSdkProfileEnable = PreferenceHelper.getBoolean(Boolean.FALSE, defaultSharedPref, "OT_ENABLE_MULTI_PROFILE");
         // With multi-profile enabled, reads go through the active profile's preferences. An absent
@@ -101,9 +101,9 @@ public final class SyncNotification {
             }
 
             if (isNotificationEnabled && MobileDataUtils.isDataAvailable(activity, "AppDataParser")) {
-                SharedPreferences syncPreferences = activity.getSharedPreferences("com.lansano.otpublishers.headless.preferenceOTT_DEFAULT_USER", 0);
+                SharedPreferences syncPreferences = activity.getSharedPreferences("com.lansano.otpublishers.headless.preferenceOTT_DEFAULT_USER", Context.MODE_PRIVATE);
                 SharedPreferences profileFlagPreferences = activity.getSharedPreferences("com.lansano.otpublishers.headless.preference"
-                        .concat("OTT_DEFAULT_USER"), 0);
+                        .concat("OTT_DEFAULT_USER"), Context.MODE_PRIVATE);
                 if (PreferenceHelper.getBoolean(Boolean.FALSE, profileFlagPreferences, "OT_ENABLE_MULTI_PROFILE")) {
                     String sdkProfileID = syncPreferences.getString("OT_ACTIVE_PROFILE_ID", "");
                     syncPreferences = new ProfileSharedPreferences(activity, syncPreferences, sdkProfileID);
@@ -127,7 +127,7 @@ public final class SyncNotification {
             OTLogger.log("SyncNotification", Log.INFO, "Showing Sync Notification");
             SharedPreferences mSharedPreferenceUIType;
 
-            defaultSharedPreferences = activity.getSharedPreferences("com.lansano.otpublishers.headless.preferenceOTT_DEFAULT_USER", 0);
+            defaultSharedPreferences = activity.getSharedPreferences("com.lansano.otpublishers.headless.preferenceOTT_DEFAULT_USER", Context.MODE_PRIVATE);
             ProfileSdkHelper profileSdkHelper = new ProfileSdkHelper(activity);
             isSdkProfileEnable = profileSdkHelper.isMultiProfileEnabled();
             if (isSdkProfileEnable) {
@@ -173,7 +173,7 @@ public final class SyncNotification {
         SharedPreferences defaultSharedPreferences , mPreferences;
         boolean isSdkProfileEnable;
         if (MobileDataUtils.isDataAvailable(context,"AppDataParser")) {
-            defaultSharedPreferences = context.getSharedPreferences("com.lansano.otpublishers.headless.preferenceOTT_DEFAULT_USER", 0);
+            defaultSharedPreferences = context.getSharedPreferences("com.lansano.otpublishers.headless.preferenceOTT_DEFAULT_USER", Context.MODE_PRIVATE);
             SharedPreferences defaultSharedPref = SharedPreferencesHelper.getPreferences(context, "OTT_DEFAULT_USER");
             isSdkProfileEnable = PreferenceHelper.getBoolean(Boolean.FALSE, defaultSharedPref, "OT_ENABLE_MULTI_PROFILE");
 
