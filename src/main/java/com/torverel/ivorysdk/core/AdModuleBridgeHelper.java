@@ -127,8 +127,8 @@ public abstract class AdModuleBridgeHelper
         public abstract boolean IsLoaded();
         public abstract boolean HasLoadFailed();
 
-        public abstract boolean OnBannerViewLoaded(BannerReference bannerView);
-        public abstract boolean OnBannerViewLoadFailed(BannerReference bannerView, String error);
+        public abstract boolean OnBannerViewLoaded(BannerReference bannerReference);
+        public abstract boolean OnBannerViewLoadFailed(BannerReference bannerReference, String error);
 
         protected abstract void CreateBannerReferences();
         protected abstract void DestroyBannerReferences();
@@ -403,12 +403,12 @@ public abstract class AdModuleBridgeHelper
         }
 
         @Override
-        public boolean OnBannerViewLoaded(BannerReference bannerView)
+        public boolean OnBannerViewLoaded(BannerReference bannerReference)
         {
-            if(_bannerReferences.containsKey(bannerView))
+            if(_bannerReferences.containsKey(bannerReference))
             {
-                _bannerReferences.put(bannerView, LoadState.Loaded);
-                if(_focusedActivity != null && _focusedActivity.equals(bannerView.GetBannerView().getContext()))
+                _bannerReferences.put(bannerReference, LoadState.Loaded);
+                if(_focusedActivity != null && _focusedActivity.equals(bannerReference.GetBannerView().getContext()))
                 {
                     _adModuleBridgeHelper.OnBannerLoadedNative(this);
                 }
@@ -418,12 +418,12 @@ public abstract class AdModuleBridgeHelper
         }
 
         @Override
-        public boolean OnBannerViewLoadFailed(BannerReference bannerView, String error)
+        public boolean OnBannerViewLoadFailed(BannerReference bannerReference, String error)
         {
-            if(_bannerReferences.containsKey(bannerView))
+            if(_bannerReferences.containsKey(bannerReference))
             {
-                _bannerReferences.put(bannerView, LoadState.LoadFailed);
-                if(_focusedActivity != null && _focusedActivity.equals(bannerView.GetBannerView().getContext()))
+                _bannerReferences.put(bannerReference, LoadState.LoadFailed);
+                if(_focusedActivity != null && _focusedActivity.equals(bannerReference.GetBannerView().getContext()))
                 {
                     _adModuleBridgeHelper.OnBannerLoadFailedNative(this, error);
                 }
@@ -686,9 +686,9 @@ public abstract class AdModuleBridgeHelper
         }
 
         @Override
-        public boolean OnBannerViewLoaded(BannerReference bannerView)
+        public boolean OnBannerViewLoaded(BannerReference bannerReference)
         {
-            if(_bannerReference != null && _bannerReference == bannerView)
+            if(_bannerReference != null && _bannerReference == bannerReference)
             {
                 _state = LoadState.Loaded;
                 _adModuleBridgeHelper.OnBannerLoadedNative(this);
@@ -698,9 +698,9 @@ public abstract class AdModuleBridgeHelper
         }
 
         @Override
-        public boolean OnBannerViewLoadFailed(BannerReference bannerView, String error)
+        public boolean OnBannerViewLoadFailed(BannerReference bannerReference, String error)
         {
-            if(_bannerReference != null && _bannerReference == bannerView)
+            if(_bannerReference != null && _bannerReference == bannerReference)
             {
                 _state = LoadState.LoadFailed;
                 _adModuleBridgeHelper.OnBannerLoadFailedNative(this, error);
@@ -1581,22 +1581,22 @@ public abstract class AdModuleBridgeHelper
         OnAdImpressionTrackedNative(impressionData.toString());
     }
 
-    protected final void OnBannerLoaded(BannerReference bannerView)
+    protected final void OnBannerLoaded(BannerReference bannerReference)
     {
         for(BannerAdInstance bannerAdInstance : _bannerAdInstances)
         {
-            if(bannerAdInstance.OnBannerViewLoaded(bannerView))
+            if(bannerAdInstance.OnBannerViewLoaded(bannerReference))
             {
                 break;
             }
         }
     }
 
-    protected final void OnBannerLoadFailed(BannerReference bannerView, String error)
+    protected final void OnBannerLoadFailed(BannerReference bannerReference, String error)
     {
         for(BannerAdInstance bannerAdInstance : _bannerAdInstances)
         {
-            if(bannerAdInstance.OnBannerViewLoadFailed(bannerView, error))
+            if(bannerAdInstance.OnBannerViewLoadFailed(bannerReference, error))
             {
                 break;
             }
@@ -1753,9 +1753,9 @@ public abstract class AdModuleBridgeHelper
 
     protected final void OnInterstitialClicked(Object interstitialReference)
     {
-        for(InterstitialAdInstance interestitialAdInstance : _interstitialAdInstances)
+        for(InterstitialAdInstance interstitialAdInstance : _interstitialAdInstances)
         {
-            if(interestitialAdInstance.OnInterstitialReferenceClicked(interstitialReference))
+            if(interstitialAdInstance.OnInterstitialReferenceClicked(interstitialReference))
             {
                 break;
             }

@@ -79,10 +79,10 @@ public enum Ivory_Java
         private AnalyticsBinding() {}
 
         public native void Initialize();
-        public native void SetUserId(String nativeSdkName);
+        public native void SetUserId(String userId);
         public native void SetUserProperty(String name, String value);
         public native void LogEvent(String eventName);
-        public native void LogEvent(String eventName, String nativeSdkName);
+        public native void LogEvent(String eventName, String eventData);
         public native void SetActiveModules(String[] moduleList);
         public native boolean IsModuleActive(String moduleName);
         public native boolean HasModule(String moduleName);
@@ -103,8 +103,8 @@ public enum Ivory_Java
         private ConsentsBinding() {}
 
         public native void Initialize();
-        public native boolean SetCrossDeviceApplicationUserId(String advertisingId);
-        public native boolean SetConsentId(String advertisingId, String placementName);
+        public native boolean SetCrossDeviceApplicationUserId(String userId);
+        public native boolean SetConsentId(String idName, String value);
         public native void SetActiveModules(String[] moduleList);
         public native boolean IsModuleActive(String moduleName);
         public native boolean HasModule(String moduleName);
@@ -159,7 +159,7 @@ public enum Ivory_Java
     {
         private ConsoleBinding() {}
 
-        public native boolean HandleNotification(String the_notification);
+        public native boolean HandleNotification(String notification);
         public native boolean HandleDeepLinkFromURL(String url);
     }
 
@@ -669,7 +669,7 @@ public enum Ivory_Java
         {
             AnalyticsHelper.LogEventNative(eventName, nativeSdkNames);
         }
-        public static void LogEvent(String eventName, String nativeSdksName, Bundle eventData)
+        public static void LogEvent(String eventName, String nativeSdkNames, Bundle eventData)
         {
             String json = null;
 
@@ -677,11 +677,11 @@ public enum Ivory_Java
 
             if (TextUtils.isEmpty(json))
             {
-                AnalyticsHelper.LogEventNative(eventName, nativeSdksName);
+                AnalyticsHelper.LogEventNative(eventName, nativeSdkNames);
             }
             else
             {
-                AnalyticsHelper.LogEventNative(eventName, nativeSdksName, json);
+                AnalyticsHelper.LogEventNative(eventName, nativeSdkNames, json);
             }
         }
 
@@ -725,7 +725,7 @@ public enum Ivory_Java
         private static native void SetUserIdNative(String userId, String nativeSdkName);
         private static native void SetUserPropertyNative(String name, String value, String nativeSdkNames);
         private static native void LogEventNative(String eventName, String nativeSdkNames);
-        private static native void LogEventNative(String eventName, String nativeSdksName, String eventData);
+        private static native void LogEventNative(String eventName, String nativeSdkNames, String eventData);
     }
 
     public interface CompletionListener

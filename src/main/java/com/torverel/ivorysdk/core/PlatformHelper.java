@@ -413,33 +413,33 @@ public enum PlatformHelper implements
         try {
             // "title", "message", "default_value" and "button" are required. "cancel" is optional
             // and adds a negative button only when present.
-            JSONObject messageDialogJSON = new JSONObject(jsonString);
+            JSONObject inputDialogJSON = new JSONObject(jsonString);
             AlertDialog.Builder builder = new AlertDialog.Builder(PlatformHelper.Instance.GetActivity());
-            builder.setTitle(messageDialogJSON.getString("title"));
-            builder.setMessage(messageDialogJSON.getString("message"));
+            builder.setTitle(inputDialogJSON.getString("title"));
+            builder.setMessage(inputDialogJSON.getString("message"));
             // Set up the input
             final EditText input = new EditText(PlatformHelper.Instance.GetActivity());
             // Specify the type of input expected;
             input.setInputType(InputType.TYPE_CLASS_TEXT);
-            input.setText(messageDialogJSON.getString("default_value"));
+            input.setText(inputDialogJSON.getString("default_value"));
             builder.setView(input);
             // Set up the buttons
-            builder.setPositiveButton(messageDialogJSON.getString("button"), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(inputDialogJSON.getString("button"), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    JSONObject window_message = new JSONObject();
+                    JSONObject inputMessage = new JSONObject();
                     try {
                         // The entered text is sent as {"input": "<text>"} with the positive-action
                         // event.
-                        window_message.put("input", input.getText().toString());
+                        inputMessage.put("input", input.getText().toString());
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    Ivory_Java.Instance.Events.SystemEmit(Ivory_Java.SystemEvents.PLATFORM_INPUT_DIALOG_PositiveAction, window_message.toString());
+                    Ivory_Java.Instance.Events.SystemEmit(Ivory_Java.SystemEvents.PLATFORM_INPUT_DIALOG_PositiveAction, inputMessage.toString());
                 }
             });
-            if (messageDialogJSON.has("cancel")) {
-                builder.setNegativeButton(messageDialogJSON.getString("cancel"), new DialogInterface.OnClickListener() {
+            if (inputDialogJSON.has("cancel")) {
+                builder.setNegativeButton(inputDialogJSON.getString("cancel"), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // cancel() also dismisses, so the Hidden event follows the negative-action

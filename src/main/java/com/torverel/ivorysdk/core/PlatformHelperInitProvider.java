@@ -65,9 +65,9 @@ public final class PlatformHelperInitProvider extends ContentProvider {
             final Bundle aiBundle = ai.metaData;
 
             if (null != aiBundle) {
-                Object whitelistO = aiBundle.get(WHITELIST_NAME);
-                if (whitelistO != null) {
-                    whitelist = whitelistO.toString();
+                Object whitelistValue = aiBundle.get(WHITELIST_NAME);
+                if (whitelistValue != null) {
+                    whitelist = whitelistValue.toString();
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {

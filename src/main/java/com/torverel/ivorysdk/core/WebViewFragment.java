@@ -52,7 +52,7 @@ public class WebViewFragment extends DialogFragment {
     View topBar = view.findViewById(R.id.topBar);
     ImageButton buttonClose = view.findViewById(R.id.buttonClose);
     setupTopBarColors(topBar, buttonClose);
-    buttonClose.setOnClickListener(view1 -> dismissAllowingStateLoss());
+    buttonClose.setOnClickListener(v -> dismissAllowingStateLoss());
     WebView webView = view.findViewById(R.id.webView);
     setupWebView(webView);
 

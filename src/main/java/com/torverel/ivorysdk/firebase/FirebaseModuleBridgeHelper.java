@@ -293,7 +293,7 @@ public final class FirebaseModuleBridgeHelper {
     // region RemoteConfigs
 
     private boolean RemoteConfigs_Initialize(String remoteConfigsResId) {
-        Application activity = PlatformHelper.Instance.GetApplication();
+        Application application = PlatformHelper.Instance.GetApplication();
         FirebaseRemoteConfig remoteConfig = FirebaseRemoteConfig.getInstance();
         boolean disableCache = Ivory_Java.Instance.UserProfile.IsDebugFlagActive("firebase_rc_debug_disable_cache", false);
         if (disableCache) {
@@ -303,8 +303,8 @@ public final class FirebaseModuleBridgeHelper {
             remoteConfig.setConfigSettingsAsync(configSettings);
         }
 
-        Resources resources = activity.getResources();
-        int defaultsResId = resources.getIdentifier(remoteConfigsResId, "xml", activity.getPackageName());
+        Resources resources = application.getResources();
+        int defaultsResId = resources.getIdentifier(remoteConfigsResId, "xml", application.getPackageName());
         if (defaultsResId > 0) {
             remoteConfig.setDefaultsAsync(defaultsResId);
         }

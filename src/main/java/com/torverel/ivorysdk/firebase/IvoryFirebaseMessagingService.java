@@ -40,8 +40,8 @@ public class IvoryFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        OnNewTokenNative(s);
+    public void onNewToken(@NonNull String token) {
+        OnNewTokenNative(token);
     }
 
     private native void OnNewTokenNative(String newToken);

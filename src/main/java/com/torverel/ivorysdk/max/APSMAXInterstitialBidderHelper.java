@@ -49,9 +49,9 @@ class APSMAXInterstitialBidderHelper extends AdModuleBidderHelper implements DTB
 
         AdRegistration.addCustomAttribute("impDepth", impDepthValue);
 
-        Long sessionDuration = Ivory_Java.Instance.Metrics.GetValueLong(Ivory_Java.SystemMetrics.SESSION_LaunchCTimestamp);
-        if (sessionDuration!= null) {
-            sessDurationValue = Long.toString((PlatformHelper.Instance.GetSystemTimestamp() - sessionDuration) / 1000L);
+        Long sessionLaunchTimestamp = Ivory_Java.Instance.Metrics.GetValueLong(Ivory_Java.SystemMetrics.SESSION_LaunchCTimestamp);
+        if (sessionLaunchTimestamp!= null) {
+            sessDurationValue = Long.toString((PlatformHelper.Instance.GetSystemTimestamp() - sessionLaunchTimestamp) / 1000L);
             AdRegistration.addCustomAttribute("SessDuration", sessDurationValue);
         }
 

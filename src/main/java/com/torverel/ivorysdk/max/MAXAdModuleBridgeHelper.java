@@ -398,16 +398,16 @@ public class MAXAdModuleBridgeHelper extends AdModuleBridgeHelper implements Max
 
     @Override
     protected BannerAdInstance CreateBannerAdInstance(
-            String placement,
-            float width,
-            float height,
-            String[] extraInfoKeys,
-            float[] extraInfoValues,
-            float[] bannerSizes,
-            String[] supportedMrecBidderNames,
-            String[] supportedBannerBidderNames)
+            String name,
+            float adWidth,
+            float adHeight,
+            String[] adUnitId,
+            float[] width,
+            float[] height,
+            String[] bidderName,
+            String[] bidderParamsJSON)
     {
-        return new SingleBannerAdInstance(this, placement, width, height, extraInfoKeys, extraInfoValues, bannerSizes, supportedMrecBidderNames, supportedBannerBidderNames);
+        return new SingleBannerAdInstance(this, name, adWidth, adHeight, adUnitId, width, height, bidderName, bidderParamsJSON);
     }
 
     // Creates and starts loading a new banner ad.

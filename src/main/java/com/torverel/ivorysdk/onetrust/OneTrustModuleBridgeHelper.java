@@ -39,7 +39,7 @@ public final class OneTrustModuleBridgeHelper extends OTEventListener
 
 	// Static
 	private static final Map<Ivory_Java.ConsentCategory, String> _IvoryToOneTrustConsentCategoryMap = new HashMap<>();
-	private static final Map<String, Ivory_Java.ConsentUIType> _IvoryToOneTrustConsentUITypeMap;
+	private static final Map<String, Ivory_Java.ConsentUIType> _OneTrustToIvoryConsentUITypeMap;
 
 	// Instance
 	// - Config
@@ -68,11 +68,11 @@ public final class OneTrustModuleBridgeHelper extends OTEventListener
 		_IvoryToOneTrustConsentCategoryMap.put(Ivory_Java.ConsentCategory.Targeting, "C0004");
 		_IvoryToOneTrustConsentCategoryMap.put(Ivory_Java.ConsentCategory.SocialMedia, "C0005");
 
-		_IvoryToOneTrustConsentUITypeMap = new HashMap<>();
-		_IvoryToOneTrustConsentUITypeMap.put("Global", Ivory_Java.ConsentUIType.Global);
-		_IvoryToOneTrustConsentUITypeMap.put("GDPR", Ivory_Java.ConsentUIType.GDPR);
-		_IvoryToOneTrustConsentUITypeMap.put("CPRA", Ivory_Java.ConsentUIType.CPRA);
-		_IvoryToOneTrustConsentUITypeMap.put("ValueUnavailable", Ivory_Java.ConsentUIType.ValueUnavailable);
+		_OneTrustToIvoryConsentUITypeMap = new HashMap<>();
+		_OneTrustToIvoryConsentUITypeMap.put("Global", Ivory_Java.ConsentUIType.Global);
+		_OneTrustToIvoryConsentUITypeMap.put("GDPR", Ivory_Java.ConsentUIType.GDPR);
+		_OneTrustToIvoryConsentUITypeMap.put("CPRA", Ivory_Java.ConsentUIType.CPRA);
+		_OneTrustToIvoryConsentUITypeMap.put("ValueUnavailable", Ivory_Java.ConsentUIType.ValueUnavailable);
 	}
 
 	// Constructor
@@ -344,9 +344,9 @@ public final class OneTrustModuleBridgeHelper extends OTEventListener
 				{	e.printStackTrace();
 				}
 
-				if(_IvoryToOneTrustConsentUITypeMap.containsKey(uiType))
+				if(_OneTrustToIvoryConsentUITypeMap.containsKey(uiType))
 				{
-					_consentUIType = _IvoryToOneTrustConsentUITypeMap.get(uiType);
+					_consentUIType = _OneTrustToIvoryConsentUITypeMap.get(uiType);
 					PlatformHelper.Instance.SetPersistentData("last_consent_ui_type", _consentUIType.ordinal());
 				}
 

@@ -171,9 +171,9 @@ object MM_AppReviewHelper {
         activity: FragmentActivity,
         prePromptStyle: String,
         ratingPromptStyle: RatingPromptStyle,
-        onReviewDismissed: OnReviewRequestedResultListener?
+        listener: OnReviewRequestedResultListener?
     ) {
-        BasicFiveStarsRatingPrompt.show(activity, ratingPromptStyle, onReviewDismissed)
+        BasicFiveStarsRatingPrompt.show(activity, ratingPromptStyle, listener)
     }
 
     private fun shouldDisplayPrePrompt(context: Context, config: ReviewConfig): Boolean {

@@ -55,15 +55,15 @@ class LogsHandler(
     fun getPublicLogsFile(): File?
     {
         synchronized(fileLock) {
-            val internalLogFiles = getInternalLogsFile()
-            val publicLogFiles = File(context.getExternalFilesDir(null), LOGS_FILE)
+            val internalLogsFile = getInternalLogsFile()
+            val publicLogsFile = File(context.getExternalFilesDir(null), LOGS_FILE)
             try {
-                FileUtils.copy(internalLogFiles, publicLogFiles)
+                FileUtils.copy(internalLogsFile, publicLogsFile)
             } catch (e: IOException) {
                 e.printStackTrace()
                 return null
             }
-            return publicLogFiles
+            return publicLogsFile
         }
     }
 
@@ -74,17 +74,17 @@ class LogsHandler(
             {
                 try
                 {
-                    val internalLogFiles = getInternalLogsFile()
-                    val fileLength = internalLogFiles.length() //bytes
-                    val maxLogsCount =
+                    val internalLogsFile = getInternalLogsFile()
+                    val fileLength = internalLogsFile.length() //bytes
+                    val maxLogsSize =
                         if (appWith10MBAttachmentLimitInstalled || deviceWithLowRAM) 9_500_000 //9.5MB
                         else 18_000_000 //18MB
-                    Log.d(TAG, "saveLogsIntoFile: logsMaxSize: $maxLogsCount")
-                    if (fileLength > maxLogsCount)
+                    Log.d(TAG, "saveLogsIntoFile: logsMaxSize: $maxLogsSize")
+                    if (fileLength > maxLogsSize)
                     {
-                        FileUtils.delete1MB(internalLogFiles)
+                        FileUtils.delete1MB(internalLogsFile)
                     }
-                    BufferedWriter(FileWriter(internalLogFiles, true)).use { writer ->
+                    BufferedWriter(FileWriter(internalLogsFile, true)).use { writer ->
                         if (previousLogTime5Sec == 0L)
                         {
                             previousLogTime5Sec = logsBatch[0].createdAt
@@ -192,8 +192,8 @@ class LogsHandler(
         synchronized(fileLock) {
             try
             {
-                @Suppress("LocalVariableName") val DELETED = getInternalLogsFile().delete()
-                Log.d(TAG, "clearLogsFile: DELETED? $DELETED")
+                val deleted = getInternalLogsFile().delete()
+                Log.d(TAG, "clearLogsFile: DELETED? $deleted")
             }
             catch (e: Exception)
             {

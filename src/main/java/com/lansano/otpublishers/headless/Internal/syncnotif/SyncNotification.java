@@ -119,10 +119,10 @@ public final class SyncNotification {
         // A stored value above 10 is the only signal to show the notification. The default of 10,
         // a parse failure, empty mobile data or a disabled notification all leave it at 10, so
         // nothing is shown.
-        boolean showSocialDot = (showSyncNotificationValue > 10);
+        boolean isSyncNotificationDue = (showSyncNotificationValue > 10);
         // The duration must also be positive. A config without "duration" gives 0 from optInt,
         // which suppresses the notification even when the flag is raised.
-        final boolean canShow = showSocialDot && duration > 0;
+        final boolean canShow = isSyncNotificationDue && duration > 0;
         if (canShow) {
             OTLogger.log("SyncNotification", Log.INFO, "Showing Sync Notification");
             SharedPreferences mSharedPreferenceUIType;
@@ -160,7 +160,7 @@ public final class SyncNotification {
                 storeShowSyncNotification(activity);
             }
         } else {
-            OTLogger.log("SyncNotification", Log.INFO, "Show Sync Notification:" + showSocialDot +
+            OTLogger.log("SyncNotification", Log.INFO, "Show Sync Notification:" + isSyncNotificationDue +
                     ",duration: " + duration);
         }
     }
