@@ -680,16 +680,13 @@ public enum PlatformHelper implements
      * array). Reads in 1024-byte chunks until the end of the stream.
      */
     public byte[] LoadBinaryFile(String path) {
-        try {
-            File file = new File(path);
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(new File(path))) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[1024];
             int bytesRead;
             while ((bytesRead = fis.read(b)) != -1) {
                 bos.write(b, 0, bytesRead);
             }
-            fis.close();
             return bos.toByteArray();
         } catch (Exception e) {
             LogErrorNative("Exception when reading binary file:\n" + e.getMessage());
@@ -702,16 +699,13 @@ public enum PlatformHelper implements
      * file.
      */
     public String LoadTextFile(String path) {
-        try {
-            File file = new File(path);
-            FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(new File(path))) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] b = new byte[1024];
             int bytesRead;
             while ((bytesRead = fis.read(b)) != -1) {
                 bos.write(b, 0, bytesRead);
             }
-            fis.close();
             return bos.toString("UTF-8");
         } catch (Exception e) {
             LogErrorNative("Exception when reading text file:\n" + e.getMessage());
